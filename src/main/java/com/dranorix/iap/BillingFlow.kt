@@ -1,6 +1,6 @@
 package com.dranorix.iap
 
-data class BillingFlow(
+internal data class BillingFlow(
     val isOfferPersonalized: Boolean,
     val obfuscatedAccountId: String,
     val obfuscatedProfileId: String,
