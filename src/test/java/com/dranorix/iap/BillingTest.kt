@@ -26,10 +26,10 @@ class BillingTest {
 
     private val ok = """{"debugMessage":"","responseCode":0}"""
     private val notOwned = """{"debugMessage":"","responseCode":8}"""
-    private val service = InAppBillingService(RuntimeEnvironment.getApplication()).apply {
+    private val app = RuntimeEnvironment.getApplication()
+    private val service = InAppBillingService(app).apply {
         addProduct("gems", "inapp", "Gems", 1_990_000, "EUR")
         addProduct("coins", "inapp", "Coins", 990_000, "EUR")
-        val app = RuntimeEnvironment.getApplication()
         val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
         shadowOf(app.packageManager).addServiceIfNotPresent(component)
         shadowOf(app.packageManager).addIntentFilterForService(
