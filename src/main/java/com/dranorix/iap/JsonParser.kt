@@ -41,7 +41,7 @@ internal class JsonParser {
         billingFlowParams: String,
         productDetailsMap: HashMap<String, ProductDetails>
     ): BillingFlowParams {
-        val billingFlow: BillingFlow = mapper.readValue<com.dranorix.iap.BillingFlow>(billingFlowParams)
+        val billingFlow = mapper.readValue<BillingFlow>(billingFlowParams)
         val productDetailsParams = mutableListOf<BillingFlowParams.ProductDetailsParams>()
         // Stops at the first productId missing from productDetailsMap, so no partial parameter
         // list is ever built.
@@ -59,13 +59,12 @@ internal class JsonParser {
         }
 
         // Account and profile ids are passed through exactly as they appear in the JSON.
-        val billingFlowParamsBuilder = BillingFlowParams.newBuilder()
+        return BillingFlowParams.newBuilder()
             .setIsOfferPersonalized(billingFlow.isOfferPersonalized)
             .setObfuscatedAccountId(billingFlow.obfuscatedAccountId)
             .setObfuscatedProfileId(billingFlow.obfuscatedProfileId)
             .setProductDetailsParamsList(productDetailsParams)
-
-        return billingFlowParamsBuilder.build()
+            .build()
     }
 
     @Throws(JsonProcessingException::class)
