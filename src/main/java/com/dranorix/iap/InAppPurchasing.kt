@@ -56,14 +56,10 @@ class InAppPurchasing(
         products: String,
         productDetailsResponseListener: String,
     ): String {
-        return try {
-            val productDetailsList = jsonParser.products(products)
-            val queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productDetailsList).build()
-            nativeQueryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener)
-            "ok"
-        } catch (e: Exception) {
-            throw e
-        }
+        val productDetailsList = jsonParser.products(products)
+        val queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productDetailsList).build()
+        nativeQueryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener)
+        return "ok"
     }
 
     @JavascriptInterface
