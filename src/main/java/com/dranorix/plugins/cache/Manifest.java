@@ -59,7 +59,7 @@ class Manifest {
 
                     // Below Lollipop, .xml entries are left out of the manifest.
                     boolean sdkAboveOrEqualLollipop =
-                            (Build.VERSION.SDK_INT >= 21);
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
                     boolean skipAssetXml = !sdkAboveOrEqualLollipop
                             && key.endsWith(".xml");
                     if (!skipAssetXml) {
@@ -76,8 +76,8 @@ class Manifest {
      * Uses the line format read() parses, in unspecified map order; the stream is left open.
      */
     public void write(OutputStream os) throws IOException {
-        for (Map.Entry<String, Manifest.Entry> mPair : map.entrySet()) {
-            os.write((mPair.getKey() + " " + mPair.getValue().getCrc32() + "\n").getBytes());
+        for (Map.Entry<String, Manifest.Entry> pair : map.entrySet()) {
+            os.write((pair.getKey() + " " + pair.getValue().getCrc32() + "\n").getBytes());
         }
     }
 
